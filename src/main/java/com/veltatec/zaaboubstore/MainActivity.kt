@@ -1081,7 +1081,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     if (response.isSuccessful) {
                         val updateInfo = response.body() ?: return
-                        if (currentVersionCode < (updateInfo.version_code ?: 0)) {
+                        if (currentVersionCode < (updateInfo.latest_version ?: 0)) {
                             showUpdateDialog(updateInfo)
                         }
                     }

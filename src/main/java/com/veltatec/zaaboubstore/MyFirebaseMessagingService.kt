@@ -13,7 +13,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val link = remoteMessage.data["link"]
         // Only links containing this text are forwarded to MainActivity. Links without it, and
         // missing ones, are logged and dropped.
-        if (link != null && link.contains("shop.example")) {
+        if (link != null && link.contains("store.example")) {
             val intent = Intent(this, MainActivity::class.java).apply {
                 // NEW_TASK is required because a service starts this activity. CLEAR_TOP reuses an
                 // existing MainActivity.

@@ -1,0 +1,26 @@
+package com.veltatec.zaaboubstore
+
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun splashHandsItsPreloadedWebViewToTheMainScreen() {
+        val next = launchSplash()
+        val preloaded = SplashActivity.preloadedWebView!!
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        assertSame(preloaded, main.findViewById<ViewGroup>(R.id.webview_container).getChildAt(0))
+        assertEquals("https://www.store.example", preloaded.url)
+        assertNull(SplashActivity.preloadedWebView)
+    }
+}
