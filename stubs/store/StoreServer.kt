@@ -5,7 +5,6 @@
 package com.veltatec.zaaboubstore.stubs
 
 import com.google.gson.Gson
-import com.google.gson.JsonParser
 import java.io.FileInputStream
 import java.net.InetAddress
 import java.security.KeyStore
@@ -29,6 +28,8 @@ class StoreServer(
 
     /** A token that the save-token endpoint accepted, with what came with it. */
     data class SavedToken(val userId: Int, val token: String, val nonce: String, val cookie: String?)
+
+    private class TokenBody(val token: String, val user_id: Int)
 
     val savedTokens = CopyOnWriteArrayList<SavedToken>()
     private val server = MockWebServer()
@@ -73,9 +74,8 @@ class StoreServer(
                 if (nonce.isNullOrEmpty()) {
                     return json(403, mapOf("code" to "rest_cookie_invalid_nonce", "message" to "Cookie check failed"))
                 }
-                val body = JsonParser.parseString(request.body.readUtf8()).asJsonObject
-                val saved = SavedToken(body.get("user_id").asInt, body.get("token").asString, nonce,
-                    request.getHeader("Cookie"))
+                val body = gson.fromJson(request.body.readUtf8(), TokenBody::class.java)
+                val saved = SavedToken(body.user_id, body.token, nonce, request.getHeader("Cookie"))
                 savedTokens.add(saved)
                 json(200, mapOf("success" to true, "user_id" to saved.userId))
             }

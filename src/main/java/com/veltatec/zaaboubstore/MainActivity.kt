@@ -991,7 +991,7 @@ class MainActivity : AppCompatActivity() {
                 NavItem.StaticItem(R.id.nav_help, R.drawable.ic_help, "كيف تستخدم التطبيق؟"),
                 NavItem.HeaderItem("التصنيفات")
             ))
-            navItems.addAll(allCategories)
+            allCategories.forEach { navItems.add(it); if (it.isExpanded) navItems.addAll(it.subcategories) }
             navAdapter?.notifyDataSetChanged()
         } catch (e: Exception) {
             Log.e("MainActivity", "خطأ في buildNavItemsList: ${e.message}")
@@ -1028,7 +1028,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleCategoryClick(categoryId: Int) {
         try {
-            allCategories.find { it.id == categoryId }?.let { cat ->
+            (allCategories + allCategories.flatMap { it.subcategories }).find { it.id == categoryId }?.let { cat ->
                 loadUrlWithCheck(cat.link)
                 drawerLayout.closeDrawer(GravityCompat.END)
             }

@@ -4,6 +4,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,4 +29,28 @@ fun launchSplash(): Intent {
     val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     return shadowOf(splash).nextStartedActivity
+}
+
+/** Runs the main looper until [done] holds or [millis] pass, while network calls answer on their threads. */
+fun waitFor(millis: Long = 10_000, done: () -> Boolean = { false }) {
+    val end = System.currentTimeMillis() + millis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done() || System.currentTimeMillis() > end) return
+        Thread.sleep(20)
+    }
+}
+
+/** Lays the drawer's list out and returns its row at [position]. */
+fun MainActivity.navRow(position: Int): View {
+    val list = findViewById<RecyclerView>(R.id.navRecyclerView)
+    list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 600, 3000)
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun MainActivity.navTitles(): List<String> {
+    val count = findViewById<RecyclerView>(R.id.navRecyclerView).adapter!!.itemCount
+    return (0 until count).map { navRow(it).findViewById<TextView>(R.id.title).text.toString() }
 }

@@ -1,0 +1,99 @@
+package com.veltatec.zaaboubstore
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.webkit.CookieManager
+import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
+import com.google.firebase.messaging.FirebaseMessaging
+import com.veltatec.zaaboubstore.stubs.StoreServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 3, 5 and 8 against the store stand-in (stubs/store). */
+@RunWith(RobolectricTestRunner::class)
+class StoreTest {
+
+    private lateinit var server: StoreServer
+
+    private fun start(key: String = "YOUR_CONSUMER_KEY", latestVersion: Int = BuildConfig.VERSION_CODE): MainActivity {
+        server = StoreServer(key, "YOUR_CONSUMER_SECRET", listOf(
+            StoreServer.Category(10, "ملابس", "clothes", 0, null),
+            StoreServer.Category(11, "رجال", "men", 10, "https://store.example/men.png"),
+            StoreServer.Category(20, "أحذية", "shoes", 0, null)
+        ), latestVersion, "https://store.example/app.apk")
+        server.start()
+        online()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private val statics = listOf("الرئيسية", "المتجر", "حسابي", "السلة", "طلباتي", "سياسة الخصوصية",
+        "كيف تستخدم التطبيق؟", "التصنيفات")
+
+    @Test
+    fun categoriesAreListedExpandedAndOpened() {
+        val main = start()
+        waitFor { main.navTitles().size > statics.size }
+        assertEquals(statics + listOf("ملابس", "أحذية"), main.navTitles())
+
+        main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
+        assertEquals(statics + listOf("ملابس", "رجال", "أحذية"), main.navTitles())
+        main.navRow(9).performClick()
+        assertEquals("https://store.example/product-category/men", main.findViewById<WebView>(R.id.webView).url)
+        main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
+        assertEquals(statics + listOf("ملابس", "أحذية"), main.navTitles())
+    }
+
+    @Test
+    fun anUnknownKeyListsOnlyTheStaticEntries() {
+        val main = start(key = "another key")
+        waitFor(1500)
+        assertEquals(statics, main.navTitles())
+    }
+
+    @Test
+    fun aNewerVersionOffersTheUpdate() {
+        val main = start(latestVersion = BuildConfig.VERSION_CODE + 1)
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor(0)
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://store.example/app.apk", opened.dataString)
+    }
+
+    @Test
+    fun theSameVersionOffersNothing() {
+        start()
+        waitFor(1500)
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun aLoggedInPageSendsTheTokenWithItsNonceAndCookies() {
+        val main = start()
+        val webView = main.findViewById<WebView>(R.id.webView)
+        CookieManager.getInstance().setCookie("https://store.example", "wordpress_logged_in=abc")
+        val page = shadowOf(webView)
+
+        page.webViewClient.onPageFinished(webView, "https://www.store.example/my-account")
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("\"{\\\"nonce\\\":\\\"n1\\\",\\\"userId\\\":0}\"")
+        page.webViewClient.onPageFinished(webView, "https://www.store.example/my-account")
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("\"{\\\"nonce\\\":\\\"n2\\\",\\\"userId\\\":7}\"")
+        waitFor { server.savedTokens.isNotEmpty() }
+
+        assertEquals(listOf(StoreServer.SavedToken(7, FirebaseMessaging.getInstance().token.result, "n2",
+            "wordpress_logged_in=abc")), server.savedTokens)
+    }
+}
