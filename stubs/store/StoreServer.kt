@@ -19,9 +19,13 @@ import okhttp3.mockwebserver.RecordedRequest
 class StoreServer(
     private val consumerKey: String,
     private val consumerSecret: String,
-    private val categories: List<Category>,
     private val latestVersion: Int,
-    private val updateUrl: String
+    private val updateUrl: String,
+    private val categories: List<Category> = listOf(
+        Category(10, "ملابس", "clothes", 0, null),
+        Category(11, "رجال", "men", 10, "https://store.example/men.png"),
+        Category(20, "أحذية", "shoes", 0, null)
+    )
 ) {
 
     data class Category(val id: Int, val name: String, val slug: String, val parent: Int, val image: String?)

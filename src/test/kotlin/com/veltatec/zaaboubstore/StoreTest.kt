@@ -25,11 +25,7 @@ class StoreTest {
     private lateinit var server: StoreServer
 
     private fun start(key: String = "YOUR_CONSUMER_KEY", latestVersion: Int = BuildConfig.VERSION_CODE): MainActivity {
-        server = StoreServer(key, "YOUR_CONSUMER_SECRET", listOf(
-            StoreServer.Category(10, "ملابس", "clothes", 0, null),
-            StoreServer.Category(11, "رجال", "men", 10, "https://store.example/men.png"),
-            StoreServer.Category(20, "أحذية", "shoes", 0, null)
-        ), latestVersion, "https://store.example/app.apk")
+        server = StoreServer(key, "YOUR_CONSUMER_SECRET", latestVersion, "https://store.example/app.apk")
         server.start()
         online()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -38,28 +34,25 @@ class StoreTest {
     @After
     fun stop() = server.shutdown()
 
-    private val statics = listOf("الرئيسية", "المتجر", "حسابي", "السلة", "طلباتي", "سياسة الخصوصية",
-        "كيف تستخدم التطبيق؟", "التصنيفات")
-
     @Test
     fun categoriesAreListedExpandedAndOpened() {
         val main = start()
-        waitFor { main.navTitles().size > statics.size }
-        assertEquals(statics + listOf("ملابس", "أحذية"), main.navTitles())
+        waitFor { main.navTitles().size > drawerEntries.size }
+        assertEquals(drawerEntries + listOf("ملابس", "أحذية"), main.navTitles())
 
         main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
-        assertEquals(statics + listOf("ملابس", "رجال", "أحذية"), main.navTitles())
+        assertEquals(drawerEntries + listOf("ملابس", "رجال", "أحذية"), main.navTitles())
         main.navRow(9).performClick()
         assertEquals("https://store.example/product-category/men", main.findViewById<WebView>(R.id.webView).url)
         main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
-        assertEquals(statics + listOf("ملابس", "أحذية"), main.navTitles())
+        assertEquals(drawerEntries + listOf("ملابس", "أحذية"), main.navTitles())
     }
 
     @Test
     fun anUnknownKeyListsOnlyTheStaticEntries() {
         val main = start(key = "another key")
         waitFor(1500)
-        assertEquals(statics, main.navTitles())
+        assertEquals(drawerEntries, main.navTitles())
     }
 
     @Test

@@ -50,6 +50,10 @@ fun MainActivity.navRow(position: Int): View {
     return list.findViewHolderForAdapterPosition(position)!!.itemView
 }
 
+/** The drawer's static entries and its header, as MainActivity lists them. */
+val drawerEntries = listOf("الرئيسية", "المتجر", "حسابي", "السلة", "طلباتي", "سياسة الخصوصية",
+    "كيف تستخدم التطبيق؟", "التصنيفات")
+
 fun MainActivity.navTitles(): List<String> {
     val count = findViewById<RecyclerView>(R.id.navRecyclerView).adapter!!.itemCount
     return (0 until count).map { navRow(it).findViewById<TextView>(R.id.title).text.toString() }

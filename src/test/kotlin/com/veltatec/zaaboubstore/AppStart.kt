@@ -1,0 +1,34 @@
+package com.veltatec.zaaboubstore
+
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.veltatec.zaaboubstore.stubs.StoreServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The app's start (README: mvn -B test -Dtest=AppStart), not part of the default test run: the
+ * launcher's intent, online, with the store stand-in serving; prints what the main screen holds.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+
+    @Test
+    fun start() {
+        val server = StoreServer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", BuildConfig.VERSION_CODE,
+            "https://store.example/app.apk")
+        server.start()
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java, launchSplash()).setup().get()
+            waitFor { main.navTitles().size > 8 }
+            println("Drawer:")
+            main.navTitles().forEach { println("  $it") }
+            val page = main.findViewById<ViewGroup>(R.id.webview_container).getChildAt(0) as WebView
+            println("Page: ${page.url}")
+        } finally {
+            server.shutdown()
+        }
+    }
+}
