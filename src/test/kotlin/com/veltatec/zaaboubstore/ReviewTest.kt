@@ -28,23 +28,31 @@ class ReviewTest {
 
     private fun lastReviewLog() = ShadowLog.getLogsForTag("AppReview").last().msg
 
+    private fun asked() = ShadowLog.getLogsForTag("AppReview").any { it.msg == "تم طلب التقييم بنجاح" }
+
+    private fun installedDaysAgo(days: Int) =
+        prefs.edit().putLong("install_date", System.currentTimeMillis() - days * day).commit()
+
     @Test
     fun mainScreenAsksFromTheThirdOpenTwoDaysAfterInstallOnce() {
+        installedDaysAgo(2)
         open()
         open()
+        assertFalse(asked())
+        installedDaysAgo(1)
         open()
-        assertFalse(prefs.getBoolean("already_reviewed", false))
+        assertFalse(asked())
 
-        prefs.edit().putLong("install_date", System.currentTimeMillis() - 2 * day).commit()
-        ShadowLog.clear()
+        installedDaysAgo(2)
         open()
+        assertTrue(asked())
         assertTrue(prefs.getBoolean("already_reviewed", false))
-        assertTrue(ShadowLog.getLogsForTag("AppReview").any { it.msg == "تم طلب التقييم بنجاح" })
+        // Play's review answers here that the Play Store is missing, and the app logs it.
         assertTrue(lastReviewLog().startsWith("خطأ في الحصول على ReviewInfo: -1"))
 
         ShadowLog.clear()
         open()
-        assertFalse(ShadowLog.getLogsForTag("AppReview").any { it.msg == "تم طلب التقييم بنجاح" })
+        assertFalse(asked())
     }
 
     @Test
