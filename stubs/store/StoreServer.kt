@@ -55,6 +55,8 @@ class StoreServer(
 
     fun shutdown() = server.shutdown()
 
+    val requestCount get() = server.requestCount
+
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         return when ("${request.method} ${url.encodedPath}") {

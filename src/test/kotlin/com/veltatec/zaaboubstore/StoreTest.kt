@@ -51,7 +51,8 @@ class StoreTest {
     @Test
     fun anUnknownKeyListsOnlyTheStaticEntries() {
         val main = start(key = "another key")
-        waitFor(1500)
+        waitFor { server.requestCount == 2 }
+        waitFor(500)
         assertEquals(drawerEntries, main.navTitles())
     }
 
@@ -69,7 +70,8 @@ class StoreTest {
     @Test
     fun theSameVersionOffersNothing() {
         start()
-        waitFor(1500)
+        waitFor { server.requestCount == 2 }
+        waitFor(500)
         assertNull(ShadowDialog.getLatestDialog())
     }
 
