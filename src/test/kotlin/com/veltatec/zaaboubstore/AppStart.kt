@@ -1,7 +1,5 @@
 package com.veltatec.zaaboubstore
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.veltatec.zaaboubstore.stubs.StoreServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +23,7 @@ class AppStart {
             waitFor { main.navTitles().size > 8 }
             println("Drawer:")
             main.navTitles().forEach { println("  $it") }
-            val page = main.findViewById<ViewGroup>(R.id.webview_container).getChildAt(0) as WebView
-            println("Page: ${page.url}")
+            println("Page: ${main.shownWebView.url}")
         } finally {
             server.shutdown()
         }

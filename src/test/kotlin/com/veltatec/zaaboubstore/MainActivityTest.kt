@@ -16,7 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -43,8 +42,6 @@ class MainActivityTest {
 
     private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private val MainActivity.webView get() = findViewById<ViewGroup>(R.id.webview_container).getChildAt(0) as WebView
-
     /** Runs the drawer's animation to its end, with the frames that the host would draw. */
     private fun DrawerLayout.settle() = repeat(20) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -59,7 +56,7 @@ class MainActivityTest {
     @Test
     fun pageBridgeAnswersTheManifestsVersion() {
         val main = start().get()
-        val bridge = shadowOf(main.webView).getJavascriptInterface("Android")
+        val bridge = shadowOf(main.shownWebView).getJavascriptInterface("Android")
         val info = JSONObject(bridge.javaClass.getMethod("getAppInfo").apply { isAccessible = true }.invoke(bridge) as String)
         @Suppress("DEPRECATION")
         val manifest = app.packageManager.getPackageInfo(app.packageName, 0)
@@ -83,23 +80,23 @@ class MainActivityTest {
             main.navRow(position).performClick()
             drawer.settle()
             assertFalse(drawer.isDrawerOpen(GravityCompat.END))
-            assertEquals("https://www.store.example$path", main.webView.url)
+            assertEquals("https://www.store.example$path", main.shownWebView.url)
         }
     }
 
     @Test
     fun linkPolicy() {
         val main = start().get()
-        val client = shadowOf(main.webView).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(main.webView, "https://store.example/cart"))
+        val client = shadowOf(main.shownWebView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(main.shownWebView, "https://store.example/cart"))
 
-        assertTrue(client.shouldOverrideUrlLoading(main.webView, "https://evil.example/x"))
+        assertTrue(client.shouldOverrideUrlLoading(main.shownWebView, "https://evil.example/x"))
         assertEquals("رابط غير مسموح لأسباب أمنية", ShadowToast.getTextOfLatestToast())
-        assertTrue(client.shouldOverrideUrlLoading(main.webView, "https://www.instagram.com/store"))
+        assertTrue(client.shouldOverrideUrlLoading(main.shownWebView, "https://www.instagram.com/store"))
         assertEquals("com.instagram.android", shadowOf(main).nextStartedActivity.`package`)
-        client.shouldOverrideUrlLoading(main.webView, "mailto:help@store.example")
+        client.shouldOverrideUrlLoading(main.shownWebView, "mailto:help@store.example")
         assertEquals("com.google.android.gm", shadowOf(main).nextStartedActivity.`package`)
-        client.shouldOverrideUrlLoading(main.webView, "sms:0550000000")
+        client.shouldOverrideUrlLoading(main.shownWebView, "sms:0550000000")
         assertEquals("sms:0550000000", shadowOf(main).nextStartedActivity.dataString)
 
         // Without the app, the link opens in the browser.
@@ -108,7 +105,7 @@ class MainActivityTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(browser,
             IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
         shadowOf(app).checkActivities(true)
-        client.shouldOverrideUrlLoading(main.webView, "https://youtu.be/abc")
+        client.shouldOverrideUrlLoading(main.shownWebView, "https://youtu.be/abc")
         val opened = shadowOf(main).nextStartedActivity
         assertNull(opened.`package`)
         assertEquals("https://youtu.be/abc", opened.dataString)
@@ -119,21 +116,21 @@ class MainActivityTest {
         online()
         val controller = start(Intent().putExtra("link", "https://store.example/product/1"))
         val main = controller.get()
-        assertEquals("https://store.example/product/1", main.webView.url)
+        assertEquals("https://store.example/product/1", main.shownWebView.url)
 
         controller.newIntent(Intent().putExtra("link", "https://www.store.example/cart"))
-        assertEquals("https://www.store.example/cart", main.webView.url)
+        assertEquals("https://www.store.example/cart", main.shownWebView.url)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/product/2")))
-        assertEquals("https://store.example/product/2", main.webView.url)
+        assertEquals("https://store.example/product/2", main.shownWebView.url)
         controller.newIntent(Intent().putExtra("link", "https://evil.example/x"))
-        assertEquals("https://store.example/product/2", main.webView.url)
+        assertEquals("https://store.example/product/2", main.shownWebView.url)
     }
 
     @Test
     fun offlinePageAndRetry() {
         val main = start().get()
         val retry = main.findViewById<View>(R.id.btn_retry)
-        assertEquals(View.GONE, main.webView.visibility)
+        assertEquals(View.GONE, main.shownWebView.visibility)
         assertTrue(retry.isShown)
 
         retry.performClick()
@@ -143,12 +140,12 @@ class MainActivityTest {
         online()
         retry.performClick()
         assertFalse(retry.isShown)
-        assertEquals(View.VISIBLE, main.webView.visibility)
-        assertEquals(1, shadowOf(main.webView).reloadInvocations)
+        assertEquals(View.VISIBLE, main.shownWebView.visibility)
+        assertEquals(1, shadowOf(main.shownWebView).reloadInvocations)
 
         // A load error while online is told with a toast.
         @Suppress("DEPRECATION")
-        shadowOf(main.webView).webViewClient.onReceivedError(main.webView, -2, "", "https://www.store.example")
+        shadowOf(main.shownWebView).webViewClient.onReceivedError(main.shownWebView, -2, "", "https://www.store.example")
         assertEquals("خطأ في الاتصال بالسيرفر. يرجى المحاولة مرة أخرى.", ShadowToast.getTextOfLatestToast())
         assertFalse(retry.isShown)
     }
@@ -163,12 +160,12 @@ class MainActivityTest {
         drawer.settle()
         assertFalse(drawer.isDrawerOpen(GravityCompat.END))
 
-        shadowOf(main.webView).setCanGoBack(true)
+        shadowOf(main.shownWebView).setCanGoBack(true)
         main.onBackPressedDispatcher.onBackPressed()
-        assertEquals(1, shadowOf(main.webView).goBackInvocations)
+        assertEquals(1, shadowOf(main.shownWebView).goBackInvocations)
         assertFalse(main.isFinishing)
 
-        shadowOf(main.webView).setCanGoBack(false)
+        shadowOf(main.shownWebView).setCanGoBack(false)
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(main.isFinishing)
     }
@@ -176,27 +173,27 @@ class MainActivityTest {
     @Test
     fun progressBarShowsWhileAPageLoads() {
         val main = start().get()
-        val client = shadowOf(main.webView).webViewClient
+        val client = shadowOf(main.shownWebView).webViewClient
         val bar = main.findViewById<View>(R.id.progress_bar)
-        client.onPageStarted(main.webView, "https://www.store.example/shop", null)
+        client.onPageStarted(main.shownWebView, "https://www.store.example/shop", null)
         assertEquals(View.VISIBLE, bar.visibility)
-        client.onPageFinished(main.webView, "https://www.store.example/shop")
+        client.onPageFinished(main.shownWebView, "https://www.store.example/shop")
         assertEquals(View.GONE, bar.visibility)
     }
 
     @Test
     fun photoUploadAsksForTheCameraThenHandsThePictureToThePage() {
         val main = start().get()
-        val chrome = shadowOf(main.webView).webChromeClient
+        val chrome = shadowOf(main.shownWebView).webChromeClient
         val received = mutableListOf<Array<Uri>?>()
         val callback = ValueCallback<Array<Uri>> { received.add(it) }
 
-        assertFalse(chrome.onShowFileChooser(main.webView, callback, null))
+        assertFalse(chrome.onShowFileChooser(main.shownWebView, callback, null))
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        assertTrue(chrome.onShowFileChooser(main.webView, callback, null))
+        assertTrue(chrome.onShowFileChooser(main.shownWebView, callback, null))
         assertEquals("🖼️ المعرض", (ShadowDialog.getLatestDialog() as AlertDialog)
             .getButton(DialogInterface.BUTTON_NEGATIVE).text)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
@@ -208,7 +205,7 @@ class MainActivityTest {
         assertEquals(main.cacheDir, file.parentFile)
         assertTrue(file.name.endsWith(".jpg") && file.length() > 0)
 
-        chrome.onShowFileChooser(main.webView, callback, null)
+        chrome.onShowFileChooser(main.shownWebView, callback, null)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_CANCELED, null)
         assertNull(received.last())
@@ -217,16 +214,16 @@ class MainActivityTest {
     @Test
     fun videoGoesFullScreenAndBack() {
         val main = start().get()
-        val chrome = shadowOf(main.webView).webChromeClient
+        val chrome = shadowOf(main.shownWebView).webChromeClient
         val container = main.findViewById<ViewGroup>(R.id.webview_container)
         val video = View(main)
         var hidden = false
         chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden = true })
         assertEquals(container, video.parent)
-        assertEquals(View.GONE, main.webView.visibility)
+        assertEquals(View.GONE, main.shownWebView.visibility)
         chrome.onHideCustomView()
         assertNull(video.parent)
-        assertEquals(View.VISIBLE, main.webView.visibility)
+        assertEquals(View.VISIBLE, main.shownWebView.visibility)
         assertTrue(hidden)
     }
 

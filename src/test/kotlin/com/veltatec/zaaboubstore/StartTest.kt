@@ -1,6 +1,5 @@
 package com.veltatec.zaaboubstore
 
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -19,7 +18,7 @@ class StartTest {
         assertEquals(MainActivity::class.java.name, next.component?.className)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        assertSame(preloaded, main.findViewById<ViewGroup>(R.id.webview_container).getChildAt(0))
+        assertSame(preloaded, main.shownWebView)
         assertEquals("https://www.store.example", preloaded.url)
         assertNull(SplashActivity.preloadedWebView)
     }

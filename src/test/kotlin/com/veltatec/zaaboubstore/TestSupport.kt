@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
@@ -41,20 +43,27 @@ fun waitFor(millis: Long = 10_000, done: () -> Boolean = { false }) {
     }
 }
 
-/** Lays the drawer's list out and returns its row at [position]. */
-fun MainActivity.navRow(position: Int): View {
+/** Lays the drawer's list out, as the host would before the rows are seen. */
+private fun MainActivity.laidOutNav(): RecyclerView {
     val list = findViewById<RecyclerView>(R.id.navRecyclerView)
     list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 600, 3000)
-    return list.findViewHolderForAdapterPosition(position)!!.itemView
+    return list
 }
+
+fun MainActivity.navRow(position: Int): View = laidOutNav().findViewHolderForAdapterPosition(position)!!.itemView
 
 /** The drawer's static entries and its header, as MainActivity lists them. */
 val drawerEntries = listOf("الرئيسية", "المتجر", "حسابي", "السلة", "طلباتي", "سياسة الخصوصية",
     "كيف تستخدم التطبيق؟", "التصنيفات")
 
 fun MainActivity.navTitles(): List<String> {
-    val count = findViewById<RecyclerView>(R.id.navRecyclerView).adapter!!.itemCount
-    return (0 until count).map { navRow(it).findViewById<TextView>(R.id.title).text.toString() }
+    val list = laidOutNav()
+    return (0 until list.adapter!!.itemCount).map {
+        list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.title).text.toString()
+    }
 }
+
+/** The WebView that the main screen shows: its own, or the one it adopted from the splash. */
+val MainActivity.shownWebView get() = findViewById<ViewGroup>(R.id.webview_container).getChildAt(0) as WebView
