@@ -24,6 +24,7 @@ class StoreServer(
     private val categories: List<Category> = listOf(
         Category(10, "ملابس", "clothes", 0, null),
         Category(11, "رجال", "men", 10, "https://store.example/men.png"),
+        Category(12, "قمصان", "shirts", 11, null),
         Category(20, "أحذية", "shoes", 0, null)
     )
 ) {

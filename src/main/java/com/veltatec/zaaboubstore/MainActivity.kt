@@ -298,8 +298,7 @@ class MainActivity : AppCompatActivity() {
                 setSupportMultipleWindows(false)
                 mediaPlaybackRequiresUserGesture = false
                 cacheMode = WebSettings.LOAD_DEFAULT
-                allowFileAccess = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 userAgentString = "$userAgentString DemoshopStore/App"
             }
 
@@ -822,7 +821,8 @@ class MainActivity : AppCompatActivity() {
                     ?.setOnClickListener {
                         if (isNetworkAvailable()) {
                             hideNoInternetPage()
-                            webView.reload()
+                            if (webView.url == null) loadUrlWithCheck("https://www.store.example")
+                            else webView.reload()
                         } else {
                             Toast.makeText(
                                 this@MainActivity,
@@ -991,7 +991,9 @@ class MainActivity : AppCompatActivity() {
                 NavItem.StaticItem(R.id.nav_help, R.drawable.ic_help, "كيف تستخدم التطبيق؟"),
                 NavItem.HeaderItem("التصنيفات")
             ))
-            allCategories.forEach { navItems.add(it); if (it.isExpanded) navItems.addAll(it.subcategories) }
+            fun addCategories(items: List<NavItem.CategoryItem>): Unit =
+                items.forEach { navItems.add(it); if (it.isExpanded) addCategories(it.subcategories) }
+            addCategories(allCategories)
             navAdapter?.notifyDataSetChanged()
         } catch (e: Exception) {
             Log.e("MainActivity", "خطأ في buildNavItemsList: ${e.message}")
@@ -1000,7 +1002,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun toggleCategoryExpand(categoryId: Int) {
         try {
-            allCategories.find { it.id == categoryId }?.let {
+            navItems.filterIsInstance<NavItem.CategoryItem>().find { it.id == categoryId }?.let {
                 it.isExpanded = !it.isExpanded
                 buildNavItemsList()
             }
@@ -1028,7 +1030,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleCategoryClick(categoryId: Int) {
         try {
-            (allCategories + allCategories.flatMap { it.subcategories }).find { it.id == categoryId }?.let { cat ->
+            navItems.filterIsInstance<NavItem.CategoryItem>().find { it.id == categoryId }?.let { cat ->
                 loadUrlWithCheck(cat.link)
                 drawerLayout.closeDrawer(GravityCompat.END)
             }

@@ -15,6 +15,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebChromeClient
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
@@ -64,6 +65,8 @@ class MainActivityTest {
         assertEquals(manifest.versionName, info.getString("versionName"))
         assertEquals("android", info.getString("platform"))
         assertEquals("com.veltatec.zaaboubstore", info.getString("packageName"))
+        assertFalse(main.shownWebView.settings.allowFileAccess)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.shownWebView.settings.mixedContentMode)
     }
 
     @Test
@@ -141,7 +144,7 @@ class MainActivityTest {
         retry.performClick()
         assertFalse(retry.isShown)
         assertEquals(View.VISIBLE, main.shownWebView.visibility)
-        assertEquals(1, shadowOf(main.shownWebView).reloadInvocations)
+        assertEquals("https://www.store.example", main.shownWebView.url)
 
         // A load error while online is told with a toast.
         @Suppress("DEPRECATION")

@@ -42,8 +42,10 @@ class StoreTest {
 
         main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
         assertEquals(drawerEntries + listOf("ملابس", "رجال", "أحذية"), main.navTitles())
-        main.navRow(9).performClick()
-        assertEquals("https://store.example/product-category/men", main.findViewById<WebView>(R.id.webView).url)
+        main.navRow(9).findViewById<android.view.View>(R.id.expandIcon).performClick()
+        assertEquals(drawerEntries + listOf("ملابس", "رجال", "قمصان", "أحذية"), main.navTitles())
+        main.navRow(10).performClick()
+        assertEquals("https://store.example/product-category/shirts", main.findViewById<WebView>(R.id.webView).url)
         main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
         assertEquals(drawerEntries + listOf("ملابس", "أحذية"), main.navTitles())
     }
