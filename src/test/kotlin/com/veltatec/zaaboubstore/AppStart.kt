@@ -20,7 +20,7 @@ class AppStart {
         server.start()
         try {
             val main = Robolectric.buildActivity(MainActivity::class.java, launchSplash()).setup().get()
-            waitFor { main.navTitles().size > 8 }
+            waitFor { main.navTitles().size > drawerEntries.size }
             println("Drawer:")
             main.navTitles().forEach { println("  $it") }
             println("Page: ${main.shownWebView.url}")

@@ -3,7 +3,6 @@ package com.veltatec.zaaboubstore
 import android.content.DialogInterface
 import android.content.Intent
 import android.webkit.CookieManager
-import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.FirebaseMessaging
 import com.veltatec.zaaboubstore.stubs.StoreServer
@@ -45,7 +44,7 @@ class StoreTest {
         main.navRow(9).findViewById<android.view.View>(R.id.expandIcon).performClick()
         assertEquals(drawerEntries + listOf("ملابس", "رجال", "قمصان", "أحذية"), main.navTitles())
         main.navRow(10).performClick()
-        assertEquals("https://store.example/product-category/shirts", main.findViewById<WebView>(R.id.webView).url)
+        assertEquals("https://store.example/product-category/shirts", main.shownWebView.url)
         main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
         assertEquals(drawerEntries + listOf("ملابس", "أحذية"), main.navTitles())
     }
@@ -80,7 +79,7 @@ class StoreTest {
     @Test
     fun aLoggedInPageSendsTheTokenWithItsNonceAndCookies() {
         val main = start()
-        val webView = main.findViewById<WebView>(R.id.webView)
+        val webView = main.shownWebView
         CookieManager.getInstance().setCookie("https://store.example", "wordpress_logged_in=abc")
         val page = shadowOf(webView)
 
