@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraPhotoUri: Uri? = null
 
-    // ✅ Launcher للكاميرا
+    // Launcher للكاميرا
     private val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         cameraPhotoUri = null
     }
 
-    // ✅ Photo Picker
+    // Photo Picker
     private val pickMediaLauncher = registerForActivityResult(
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
         checkNotificationsStatus()
     }
 
-    // ✅ حفظ Bitmap في الكاش
+    // حفظ Bitmap في الكاش
     private fun saveBitmapToCache(bitmap: Bitmap): Uri? {
         return try {
             val file = File(cacheDir, "cam_${System.currentTimeMillis()}.jpg")
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity() {
                         )
 
                         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
-                            // ✅ رسالة واضحة بالإعدادات
+                            // رسالة واضحة بالإعدادات
                             AlertDialog.Builder(this@MainActivity)
                                 .setTitle("📷 إذن الكاميرا مطلوب")
                                 .setMessage(
@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity() {
                             .setMessage("من أين تريد اختيار الصورة؟")
                             .setPositiveButton("📷 الكاميرا") { _, _ ->
                                 try {
-                                    // ✅ كاميرا بدون EXTRA_OUTPUT — تطلع Bitmap مباشرة
+                                    // كاميرا بدون EXTRA_OUTPUT — تطلع Bitmap مباشرة
                                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                                     fileChooserLauncher.launch(intent)
                                 } catch (e: Exception) {
