@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                             try {
                                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                                    data = android.net.Uri.parse("package:$packageName")
+                                    data = Uri.parse("package:$packageName")
                                 }
                                 startActivity(intent)
                             } catch (e: Exception) {
@@ -256,10 +256,10 @@ class MainActivity : AppCompatActivity() {
             val preloaded = SplashActivity.preloadedWebView
 
             if (preloaded != null) {
-                val parent = currentWebView.parent as? android.view.ViewGroup
+                val parent = currentWebView.parent as? ViewGroup
                 val index = parent?.indexOfChild(currentWebView) ?: -1
                 parent?.removeView(currentWebView)
-                (preloaded.parent as? android.view.ViewGroup)?.removeView(preloaded)
+                (preloaded.parent as? ViewGroup)?.removeView(preloaded)
 
                 if (index >= 0) parent?.addView(preloaded, index)
                 else parent?.addView(preloaded)
@@ -1083,7 +1083,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     if (response.isSuccessful) {
                         val updateInfo = response.body() ?: return
-                        if (currentVersionCode < (updateInfo.latest_version ?: 0)) {
+                        if (currentVersionCode < updateInfo.latest_version) {
                             showUpdateDialog(updateInfo)
                         }
                     }
