@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val navItems = mutableListOf<NavItem>()
-    private val allCategories = mutableListOf<NavItem.CategoryItem>()
+    private val mainCategories = mutableListOf<NavItem.CategoryItem>()
 
     private val consumerKey = "YOUR_CONSUMER_KEY"
     private val consumerSecret = "YOUR_CONSUMER_SECRET"
@@ -453,7 +453,7 @@ class MainActivity : AppCompatActivity() {
 
             webView.webChromeClient = object : WebChromeClient() {
                 private var mCustomViewCallback: CustomViewCallback? = null
-                private var mShowCustomView: View? = null
+                private var mCustomView: View? = null
 
                 override fun onShowFileChooser(
                     webView: WebView?,
@@ -548,11 +548,11 @@ class MainActivity : AppCompatActivity() {
                     view: View?,
                     callback: CustomViewCallback?
                 ) {
-                    if (mShowCustomView != null) {
+                    if (mCustomView != null) {
                         onHideCustomView()
                         return
                     }
-                    mShowCustomView = view
+                    mCustomView = view
                     mCustomViewCallback = callback
                     webViewContainer.addView(
                         view,
@@ -569,9 +569,9 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onHideCustomView() {
-                    if (mShowCustomView == null) return
-                    webViewContainer.removeView(mShowCustomView)
-                    mShowCustomView = null
+                    if (mCustomView == null) return
+                    webViewContainer.removeView(mCustomView)
+                    mCustomView = null
                     webView.visibility = View.VISIBLE
                     mCustomViewCallback?.onCustomViewHidden()
                     mCustomViewCallback = null
@@ -935,8 +935,8 @@ class MainActivity : AppCompatActivity() {
                             if (response.isSuccessful) {
                                 val cats = response.body() ?: emptyList()
                                 val main = cats.filter { it.parent == 0 }
-                                allCategories.clear()
-                                allCategories.addAll(main.map { cat ->
+                                mainCategories.clear()
+                                mainCategories.addAll(main.map { cat ->
                                     NavItem.CategoryItem(
                                         id = cat.id, name = cat.name, slug = cat.slug,
                                         link = "https://store.example/product-category/${cat.slug}",
@@ -993,7 +993,7 @@ class MainActivity : AppCompatActivity() {
             ))
             fun addCategories(items: List<NavItem.CategoryItem>): Unit =
                 items.forEach { navItems.add(it); if (it.isExpanded) addCategories(it.subcategories) }
-            addCategories(allCategories)
+            addCategories(mainCategories)
             navAdapter?.notifyDataSetChanged()
         } catch (e: Exception) {
             Log.e("MainActivity", "خطأ في buildNavItemsList: ${e.message}")
