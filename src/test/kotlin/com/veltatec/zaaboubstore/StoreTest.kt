@@ -2,6 +2,7 @@ package com.veltatec.zaaboubstore
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.FirebaseMessaging
@@ -39,13 +40,13 @@ class StoreTest {
         waitFor { main.navTitles().size > drawerEntries.size }
         assertEquals(drawerEntries + listOf("ملابس", "أحذية"), main.navTitles())
 
-        main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
+        main.navRow(8).findViewById<View>(R.id.expandIcon).performClick()
         assertEquals(drawerEntries + listOf("ملابس", "رجال", "أحذية"), main.navTitles())
-        main.navRow(9).findViewById<android.view.View>(R.id.expandIcon).performClick()
+        main.navRow(9).findViewById<View>(R.id.expandIcon).performClick()
         assertEquals(drawerEntries + listOf("ملابس", "رجال", "قمصان", "أحذية"), main.navTitles())
         main.navRow(10).performClick()
         assertEquals("https://store.example/product-category/shirts", main.shownWebView.url)
-        main.navRow(8).findViewById<android.view.View>(R.id.expandIcon).performClick()
+        main.navRow(8).findViewById<View>(R.id.expandIcon).performClick()
         assertEquals(drawerEntries + listOf("ملابس", "أحذية"), main.navTitles())
     }
 
